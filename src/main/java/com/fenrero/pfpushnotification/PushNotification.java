@@ -140,7 +140,6 @@ public class PushNotification {
 			@Override
 			protected Void doInBackground(Void... params) {
 				// try to register the device for a few times;
-				// the attempt counter advances by two on each failed pass
 				int retry = 0;
 				while (true) {
 					int nextRetry = retry + 1;
@@ -235,7 +234,6 @@ public class PushNotification {
 					} catch (InterruptedException ie) {
 						Log.d(TAG, "InterruptedException: " + ie.getMessage());
 					}
-					nextRetry++;
 					retry = nextRetry;
 				}
 				Log.d(TAG, "Registration failed, please try again later.");
