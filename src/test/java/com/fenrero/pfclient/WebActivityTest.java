@@ -20,35 +20,24 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import cms.CmsServer;
+import cms.CmsServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
-	private CmsServer cms;
 
-	@Before
-	public void startCms() throws Exception {
-		cms = new CmsServer(app.getString(R.string.client_id), app.getString(R.string.hmac_key), app.getString(R.string.hmac_secret));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void stopCms() {
-		cms.stop();
-	}
+	@Rule
+	public final CmsServerRule cms = new CmsServerRule();
 
 	/** Starts the app from its launcher and returns the WebActivity it opens. */
 	private WebActivity launch() {
