@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
@@ -65,13 +66,13 @@ public class CmsServer {
 		int status = 403;
 		try {
 			byte[] body = exchange.getRequestBody().readAllBytes();
-			String pathAndQuery = exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery();
-			Matcher path = PATH.matcher(exchange.getRequestURI().getRawPath());
+			URI uri = exchange.getRequestURI();
+			Matcher path = PATH.matcher(uri.getRawPath());
 			if (!exchange.getRequestMethod().equals("POST") || !path.matches() || !path.group(1).equals(clientId)) {
 				status = 404;
 			} else if (apiKey.equals(exchange.getRequestHeaders().getFirst("App-Authorization"))
-					&& ("apikey=" + apiKey).equals(exchange.getRequestURI().getRawQuery())
-					&& sign(pathAndQuery + "&bodyhash=" + sha1Hex(body)).equals(exchange.getRequestHeaders().getFirst("App-Signature"))) {
+					&& ("apikey=" + apiKey).equals(uri.getRawQuery())
+					&& sign(uri.getRawPath() + "?" + uri.getRawQuery() + "&bodyhash=" + sha1Hex(body)).equals(exchange.getRequestHeaders().getFirst("App-Signature"))) {
 				tokens.put(path.group(2), new JSONObject(new String(body, "UTF-8")).getString("token"));
 				registrations++;
 				status = 200;
