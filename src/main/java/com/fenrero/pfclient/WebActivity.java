@@ -218,7 +218,7 @@ public class WebActivity extends Activity {
         		android.content.Intent em = new android.content.Intent(Intent.ACTION_SEND);
         		em.setType("plain/text");
 
-    			String[] emailTokens = url.replace("mailto:?", "").replace("%20", " ").replace("%0A", "\n").split("&");
+    			String[] emailTokens = url.replaceFirst("mailto:", "to=").replaceFirst("\\?", "&").replace("%20", " ").replace("%0A", "\n").split("&");
         		String to = "";
         		String subject = "";
         		String body = "";
@@ -248,7 +248,7 @@ public class WebActivity extends Activity {
         		Intent chooser = Intent.createChooser(emailIntent, "Email");
         		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         		startActivity(chooser);
-        		view.goBack();
+        		retVal = true;
         	}
         	else if (
         			url.startsWith("rtsp:") 		|| 
@@ -259,15 +259,15 @@ public class WebActivity extends Activity {
         		intent = new Intent(Intent.ACTION_VIEW);
         		intent.setData(Uri.parse(url));
         		startActivity(intent);
-        		view.goBack();
+        		retVal = true;
         	}
         	else if(url.indexOf("tel:") > -1)
         	{
         	   intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
         	   startActivity(intent);
-       		   view.goBack();
+       		   retVal = true;
         	}
-        	else if(videoUri != null && videoUri.getPath().endsWith(".mp4")) {
+        	else if(videoUri != null && videoUri.getPath() != null && videoUri.getPath().endsWith(".mp4")) {
         		
         		Intent extVideoPlayer = new Intent();
              	extVideoPlayer.setAction(android.content.Intent.ACTION_VIEW);
@@ -286,7 +286,7 @@ public class WebActivity extends Activity {
                 }
                 retVal = true;
         	}
-        	else if(videoUri != null && videoUri.getPath().endsWith(".pdf"))
+        	else if(videoUri != null && videoUri.getPath() != null && videoUri.getPath().endsWith(".pdf"))
         	{
         		final Uri pdfUri = videoUri;
         		Log.v("PF_APP", "PDF Requested");

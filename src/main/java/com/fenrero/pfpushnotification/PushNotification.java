@@ -196,6 +196,7 @@ public class PushNotification {
 						int responseCode = response.getStatusLine().getStatusCode();
 						if (responseCode != 200) {
 							System.out.println(response.getStatusLine().getReasonPhrase());
+							httpClient.getConnectionManager().shutdown();
 					        throw new IOException("Received invalid response " + responseCode);
 						}
 						
@@ -206,6 +207,8 @@ public class PushNotification {
 						while ((line = reader.readLine()) != null) {
 							result.append(line);
 						}
+						reader.close();
+						httpClient.getConnectionManager().shutdown();
 						
 						// Everything worked, let's save the data
 						int appVersion = getAppVersion();

@@ -110,23 +110,31 @@ public class WebActivityTest {
 		assertTrue(open(activity, "geo:0,0?q=Main+Street"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		open(activity, "mailto:?to=info@cms.example&subject=Hello%20there&body=Line%20one%0ALine%20two");
-		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("info@cms.example", mail.getData().getSchemeSpecificPart());
-		assertEquals("Hello there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("Line one\nLine two", mail.getStringExtra(Intent.EXTRA_TEXT));
+		for (String url : new String[] {"mailto:?to=info@cms.example&subject=Hello%20there&body=Line%20one%0ALine%20two",
+				"mailto:info@cms.example?subject=Hello%20there&body=Line%20one%0ALine%20two"}) {
+			assertTrue(open(activity, url));
+			Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("info@cms.example", mail.getData().getSchemeSpecificPart());
+			assertEquals("Hello there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+			assertEquals("Line one\nLine two", mail.getStringExtra(Intent.EXTRA_TEXT));
+		}
 
 		for (String url : new String[] {"rtsp://media.example/live", "https://vimeo.com/1", "https://www.youtube.com/watch?v=1"}) {
-			open(activity, url);
+			assertTrue(open(activity, url));
 			Intent view = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals(url, view.getDataString());
 		}
 
-		open(activity, "tel:5550100");
+		assertTrue(open(activity, "tel:5550100"));
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:5550100", dial.getDataString());
+		// the page that held the links stays
+		assertEquals(0, shadowOf(webView(activity)).getGoBackInvocations());
+
+		assertTrue(open(activity, "sms:5550100"));
+		assertEquals("sms:5550100", shadowOf(webView(activity)).getLastLoadedUrl());
 	}
 
 	@Test
