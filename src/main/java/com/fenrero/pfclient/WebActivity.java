@@ -204,7 +204,7 @@ public class WebActivity extends Activity {
         @Override
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-    		Uri videoUri = Uri.parse(url);
+    		Uri uri = Uri.parse(url);
         	Intent intent;
         	boolean retVal = false;
         	if(url.startsWith("geo:"))
@@ -267,11 +267,11 @@ public class WebActivity extends Activity {
         	   startActivity(intent);
        		   retVal = true;
         	}
-        	else if(videoUri != null && videoUri.getPath() != null && videoUri.getPath().endsWith(".mp4")) {
+        	else if(uri != null && uri.getPath() != null && uri.getPath().endsWith(".mp4")) {
         		
         		Intent extVideoPlayer = new Intent();
              	extVideoPlayer.setAction(android.content.Intent.ACTION_VIEW);
-             	extVideoPlayer.setDataAndType(videoUri, "video/mp4");
+             	extVideoPlayer.setDataAndType(uri, "video/mp4");
              	PackageManager pm = contextParent.getPackageManager();
                 List<ResolveInfo> infos = pm.queryIntentActivities(extVideoPlayer, 0);
                 if (infos.size() > 0) {
@@ -286,9 +286,9 @@ public class WebActivity extends Activity {
                 }
                 retVal = true;
         	}
-        	else if(videoUri != null && videoUri.getPath() != null && videoUri.getPath().endsWith(".pdf"))
+        	else if(uri != null && uri.getPath() != null && uri.getPath().endsWith(".pdf"))
         	{
-        		final Uri pdfUri = videoUri;
+        		final Uri pdfUri = uri;
         		Log.v("PF_APP", "PDF Requested");
 
         		AlertDialog.Builder ad = new AlertDialog.Builder(contextParent);
@@ -326,7 +326,7 @@ public class WebActivity extends Activity {
                 retVal = true;
 
         	}
-        	else if(!is_subpane && videoUri != null && (videoUri.getScheme().equals("http") || videoUri.getScheme().equals("https")) && !videoUri.getHost().equals("cms.example"))
+        	else if(!is_subpane && uri != null && (uri.getScheme().equals("http") || uri.getScheme().equals("https")) && !uri.getHost().equals("cms.example"))
         	{
         		Intent i = new Intent(contextParent, WebActivity.class);
         		if(PFSettings.getUseWebPane())
