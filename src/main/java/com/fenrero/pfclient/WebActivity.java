@@ -136,7 +136,7 @@ public class WebActivity extends Activity {
 		Log.d("WebActivity.java", "Created WebActivity");
 		
 		//Can PF style menu bar be used
-		if(!PFSettings.canShowMenuBar() || !(android.os.Build.VERSION.SDK_INT >= 11) || show_button_bar) 
+		if(!PFSettings.canShowMenuBar() || !(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) || show_button_bar) 
 		{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
@@ -296,14 +296,14 @@ public class WebActivity extends Activity {
                 String dMessage = getResources().getString(R.string.pdf_dialog_message);
                 ad.setMessage(String.format(dMessage, pdfUri.getLastPathSegment()));
                 ad.setPositiveButton(getResources().getString(R.string.pdf_dialog_yes), new DialogInterface.OnClickListener() {
-                      @TargetApi(11)
+                      @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                       public void onClick(DialogInterface dialog, int which) {
                           DownloadManager.Request request = new DownloadManager.Request(pdfUri);
                           String fileName = pdfUri.getLastPathSegment();
                           request.setTitle(fileName);
                           String description = pdfUri.getHost();
                           request.setDescription(description);
-                          if (Build.VERSION.SDK_INT >= 11) {
+                          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                           	request.allowScanningByMediaScanner();
                           	request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                           }
@@ -311,8 +311,7 @@ public class WebActivity extends Activity {
                           DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                           manager.enqueue(request);
                           String toastMessage = getResources().getString(R.string.pdf_toast_message);
-                          int toastDuration = 0;
-                          Toast pdfToast = Toast.makeText(getBaseContext(), toastMessage, toastDuration);
+                          Toast pdfToast = Toast.makeText(getBaseContext(), toastMessage, Toast.LENGTH_SHORT);
                           pdfToast.show();
                       }
                 });

@@ -25,6 +25,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -62,7 +63,7 @@ public class PushNotification {
 		PushNotification.context = context;
 		
 		boolean hasAccounts = deviceHasGoogleAccount();
-		if(hasAccounts == true || Build.VERSION.SDK_INT >= 16)
+		if(hasAccounts == true || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			editor = preferences.edit();
@@ -194,7 +195,7 @@ public class PushNotification {
 						HttpResponse response = null;
 						response = httpClient.execute(postMethod);						
 						int responseCode = response.getStatusLine().getStatusCode();
-						if (responseCode != 200) {
+						if (responseCode != HttpStatus.SC_OK) {
 							System.out.println(response.getStatusLine().getReasonPhrase());
 							httpClient.getConnectionManager().shutdown();
 					        throw new IOException("Received invalid response " + responseCode);
