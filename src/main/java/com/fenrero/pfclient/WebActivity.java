@@ -147,7 +147,7 @@ public class WebActivity extends Activity {
         	findViewById(R.id.button_bar).setVisibility(View.VISIBLE);
         }
 		
-		mWebView = (WebView)findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.setVerticalScrollBarEnabled(false); 
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setWebViewClient(new DroidWebViewClient(this));
@@ -215,8 +215,6 @@ public class WebActivity extends Activity {
         	{
         		//ACTION SEND - send email
         		//ACTION SENDTO - choose email app
-        		android.content.Intent em = new android.content.Intent(Intent.ACTION_SEND);
-        		em.setType("plain/text");
 
     			String[] emailTokens = url.replaceFirst("mailto:", "to=").replaceFirst("\\?", "&").replace("%20", " ").replace("%0A", "\n").split("&");
         		String to = "";

@@ -63,7 +63,7 @@ public class PushNotification {
 		PushNotification.context = context;
 		
 		boolean hasAccounts = deviceHasGoogleAccount();
-		if(hasAccounts == true || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+		if(hasAccounts || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			editor = preferences.edit();
@@ -192,8 +192,7 @@ public class PushNotification {
 
 						postMethod.setEntity(new ByteArrayEntity(jsonObject.toString().getBytes("UTF8")));
 						
-						HttpResponse response = null;
-						response = httpClient.execute(postMethod);						
+						HttpResponse response = httpClient.execute(postMethod);						
 						int responseCode = response.getStatusLine().getStatusCode();
 						if (responseCode != HttpStatus.SC_OK) {
 							System.out.println(response.getStatusLine().getReasonPhrase());
@@ -201,8 +200,7 @@ public class PushNotification {
 					        throw new IOException("Received invalid response " + responseCode);
 						}
 						
-						BufferedReader reader = null;
-						reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+						BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 						StringBuffer result = new StringBuffer();
 						String line = "";
 						while ((line = reader.readLine()) != null) {
